@@ -1,0 +1,134 @@
+package br.com.soldador.digital.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+public final class DOMUtil {
+
+	/**
+	 * Namespace awareness is turned on, which signature processing needs to resolve qualified
+	 * element names.
+	 */
+	public static Document stringToDocument(String xml)
+			throws ParserConfigurationException, SAXException, IOException, TransformerException {
+
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		// Impede a resolução de entidades externas (XXE)
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		// This is a Xerces feature name; the JDK's built-in parser supports it, but a parser that
+		// does not throws ParserConfigurationException.
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		// Encodes as UTF-8 whatever encoding the XML declaration names, so a declaration for
+		// another charset can misparse non-ASCII text.
+		Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+
+		return document;
+	}
+
+	public static String documentToString(final Document document, final boolean omitirDeclaracaoXml)
+			throws IOException, ParserConfigurationException, TransformerException {
+
+		final Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		// When the declaration is kept, "no" leaves it in the output; "yes" strips it.
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitirDeclaracaoXml ? "yes" : "no");
+
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		transformer.transform(new DOMSource(document), new StreamResult(out));
+
+		// Decodes with the platform default charset, so non-ASCII output can vary between
+		// machines.
+		return out.toString();
+	}
+
+	@Deprecated
+	private static DocumentBuilderFactory getDocumentFactory() throws ParserConfigurationException {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		// Impede a resolução de entidades externas (XXE)
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return factory;
+	}
+
+	@Deprecated
+	public static Document getDocument(String xml)
+			throws ParserConfigurationException, SAXException, IOException, TransformerException {
+
+		return getDocument(xml, false);
+	}
+
+	@Deprecated
+	public static Document getDocument(String xml, boolean canonizar)
+			throws ParserConfigurationException, SAXException, IOException, TransformerException {
+
+		if (xml == null) {
+			throw new IllegalArgumentException("O conteúdo xml não pode ser nulo.");
+		}
+
+		// With canonizar set, the text is parsed twice: once for the stylesheet and once for the
+		// result.
+		if (canonizar) {
+			xml = getCanonicalizedXml(xml);
+		}
+
+		InputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+		Document document = DOMUtil.getDocumentFactory().newDocumentBuilder().parse(stream);
+
+		return document;
+	}
+
+	/**
+	 * Remove os espaços em branco desnecessários do xml aplicando a folha de
+	 * estilo strip-space.xsl.
+	 */
+	@Deprecated
+	public static String getCanonicalizedXml(String xml)
+			throws IOException, ParserConfigurationException, TransformerException, SAXException {
+
+		TransformerFactory transFactory = TransformerFactory.newInstance();
+
+		String fileName = "strip-space.xsl";
+		ClassLoader classLoader = DOMUtil.class.getClassLoader();
+		// Loaded from the classpath root; if the file is absent the stream is null and
+		// newTransformer fails.
+		InputStream xslStream = classLoader.getResourceAsStream(fileName);
+
+		Transformer transformer = transFactory.newTransformer(new StreamSource(xslStream));
+
+		Document contentToSignDoc = DOMUtil.getDocumentFactory().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		transformer.transform(new DOMSource(contentToSignDoc), new StreamResult(out));
+		String canonicalizedXml = out.toString();
+
+		return canonicalizedXml;
+	}
+
+	@Deprecated
+	public static String getCanonicalizedXml(Document doc)
+			throws IOException, ParserConfigurationException, TransformerException, SAXException {
+		// The declaration is kept, then the text is reparsed and passed through the stylesheet.
+		String xml = DOMUtil.documentToString(doc, false);
+		return getCanonicalizedXml(xml);
+	}
+
+}
