@@ -286,6 +286,7 @@ public class AssinadorXML {
 
 			// The signature is appended as the last child of elemento.
 			DOMSignContext dsc = new DOMSignContext(privateKey , elemento);
+			registrarAtributosId(elemento.getOwnerDocument());
 
 			sig.sign(dsc);
 
@@ -317,6 +318,7 @@ public class AssinadorXML {
 
 			// Pegar a assinatura do documento
 			Document doc = DOMUtil.getDocument(strXMLOriginal);
+			registrarAtributosId(doc);
 			NodeList listaAssinatura = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 
 			// A document with no Signature in the XML-DSig namespace is rejected rather than
@@ -328,6 +330,8 @@ public class AssinadorXML {
                     // Each signature gets its own context, so the key is resolved from that
                     // signature's own KeyInfo.
                     DOMValidateContext valContext = new DOMValidateContext(new X509KeySelector(), listaAssinatura.item(i));
+                    // Desde o Java 17 a validação segura recusa RSA-SHA1, o algoritmo que esta classe usa ao assinar.
+                    valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 
                     // Vamos ter de localizar a assinatura no elemento de assinatura
                     XMLSignature signature = fac.unmarshalXMLSignature(valContext);
@@ -378,6 +382,22 @@ public class AssinadorXML {
 		}
 
 		return true;
+	}
+
+	/**
+	 * Registra como ID os atributos 'Id', 'ID' e 'id' dos elementos do documento, para que as
+	 * referências "#id" da assinatura sejam resolvidas.
+	 */
+	private static void registrarAtributosId(Document doc) {
+		NodeList elementos = doc.getElementsByTagName("*");
+		for (int i = 0; i < elementos.getLength(); i++) {
+			Element elemento = (Element) elementos.item(i);
+			for (String atributo : new String[] { "Id", "ID", "id" }) {
+				if (elemento.hasAttribute(atributo)) {
+					elemento.setIdAttribute(atributo, true);
+				}
+			}
+		}
 	}
 
 	/**
