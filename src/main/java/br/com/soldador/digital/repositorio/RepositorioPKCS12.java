@@ -1,5 +1,6 @@
 package br.com.soldador.digital.repositorio;
 
+import br.com.soldador.digital.exception.CertificadoException;
 import br.com.soldador.digital.exception.RepositorioException;
 
 import java.io.File;
@@ -7,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -54,8 +56,7 @@ public class RepositorioPKCS12 extends Repositorio{
 	protected void carregarRepositorio() throws RepositorioException{
 		try{
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			// The same password opens the file, while getKeyPair is given its own password for the
-			// key entry.
+			// The same password opens the file and, when getKeyPair is given none, the key entry.
 			keyStore.load(arquivoPfx, senhaCertificado == null ? null : senhaCertificado.toCharArray());
 			setKeyStore(keyStore);
 		} catch (NoSuchAlgorithmException e) {
@@ -77,5 +78,13 @@ public class RepositorioPKCS12 extends Repositorio{
 			}
 		}
 
+	}
+
+	/**
+	 * Sem senha própria para a chave, usa a senha do arquivo.
+	 */
+	@Override
+	public KeyPair getKeyPair(String alias, String password) throws CertificadoException{
+		return super.getKeyPair(alias, password == null ? senhaCertificado : password);
 	}
 }
