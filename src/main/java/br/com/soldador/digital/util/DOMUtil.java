@@ -52,9 +52,8 @@ public final class DOMUtil {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		transformer.transform(new DOMSource(document), new StreamResult(out));
 
-		// Decodes with the platform default charset, so non-ASCII output can vary between
-		// machines.
-		return out.toString();
+		// The transformer writes UTF-8, so the bytes are decoded as UTF-8 on every machine.
+		return out.toString("UTF-8");
 	}
 
 	@Deprecated
@@ -118,7 +117,7 @@ public final class DOMUtil {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		transformer.transform(new DOMSource(contentToSignDoc), new StreamResult(out));
-		String canonicalizedXml = out.toString();
+		String canonicalizedXml = out.toString("UTF-8");
 
 		return canonicalizedXml;
 	}
