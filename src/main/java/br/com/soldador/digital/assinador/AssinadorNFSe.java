@@ -152,14 +152,7 @@ public class AssinadorNFSe {
                 if (document.getElementsByTagName(tagLote).getLength() == 0) {
                     throw new AssinadorException("Tag '" + tagLote + "' não encontrada.");
                 }
-                NodeList nl;
-                Element tagLoteElement = null;
-                if (document.getElementsByTagName(tagLote).item(0).getParentNode() != null) {
-                    nl = document.getElementsByTagName(tagLote).item(0).getParentNode().getChildNodes();
-                    tagLoteElement = (Element) nl.item(0);
-                } else {
-                    tagLoteElement = (Element) document.getElementsByTagName(tagLote);
-                }
+                Element tagLoteElement = (Element) document.getElementsByTagName(tagLote).item(0);
 
                 // A null element here means the lot could not be resolved, and the method stops
                 // before any lot signature is written.
