@@ -67,11 +67,12 @@ public class AssinadorNFSeCOM {
     public static String getDadosCertificado(String alias) {
         // The Windows store is always used here.
         AssinadorNFSe assinador = new AssinadorNFSe();
+        erros = new StringBuilder();
         try {
             return assinador.getDadosCertificado(alias);
         } catch (RepositorioException ex) {
-            // The failure reason is discarded, and the error buffer is not reset or filled by this
-            // method.
+            // The failure reason is kept for getErros(), as in the other entry points.
+            erros.append(ex.getMessage());
             return null;
         }
     }
@@ -103,9 +104,9 @@ public class AssinadorNFSeCOM {
             // call never leak into this result.
             erros = new StringBuilder();
             // As documented, the alias is not passed on: both the alias argument and the fifth
-            // argument to assinar are null or unused. The false flag's meaning is defined by
-            // AssinadorXML.
-            return new AssinadorXML().assinar(xml, tagAssinada, tagReferencia, tribulo, null, false, validar);
+            // argument to assinar are null or unused. The flags follow assinar's order (VALIDAR,
+            // INDENTAR), and no indentation keeps the XML declaration.
+            return new AssinadorXML().assinar(xml, tagAssinada, tagReferencia, tribulo, null, validar, false);
         } catch (AssinadorException ex) {
             erros.append(ex.getMessage());
         } catch (CertificadoException ex) {
