@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import br.com.soldador.digital.repositorio.RepositorioPKCS12;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.security.PublicKey;
 
 import javax.xml.crypto.KeySelector;
@@ -28,6 +29,18 @@ public final class Certificados {
 
 	public static RepositorioPKCS12 repositorio() {
 		return new RepositorioPKCS12(Certificados.class.getResourceAsStream("/certificado.pfx"), SENHA);
+	}
+
+	/**
+	 * Faz o substituto do repositório do Windows (stubs/) servir o PFX de teste.
+	 * @return o os.name original, a ser restaurado depois.
+	 */
+	public static String simularWindows() throws Exception {
+		String osName = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows");
+		System.setProperty("windows-my.arquivo", new File(Certificados.class.getResource("/certificado.pfx").toURI()).getPath());
+		System.setProperty("windows-my.senha", SENHA);
+		return osName;
 	}
 
 	/**
