@@ -14,6 +14,7 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.rules.ExternalResource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -32,15 +33,25 @@ public final class Certificados {
 	}
 
 	/**
-	 * Faz o substituto do repositório do Windows (stubs/) servir o PFX de teste.
-	 * @return o os.name original, a ser restaurado depois.
+	 * Faz o substituto do repositório do Windows (stubs/) servir o PFX de teste; ao fim, restaura
+	 * o os.name.
 	 */
-	public static String simularWindows() throws Exception {
-		String osName = System.getProperty("os.name");
-		System.setProperty("os.name", "Windows");
-		System.setProperty("windows-my.arquivo", new File(Certificados.class.getResource("/certificado.pfx").toURI()).getPath());
-		System.setProperty("windows-my.senha", SENHA);
-		return osName;
+	public static class WindowsSimulado extends ExternalResource {
+
+		private String osName;
+
+		@Override
+		protected void before() throws Exception {
+			osName = System.getProperty("os.name");
+			System.setProperty("os.name", "Windows");
+			System.setProperty("windows-my.arquivo", new File(Certificados.class.getResource("/certificado.pfx").toURI()).getPath());
+			System.setProperty("windows-my.senha", SENHA);
+		}
+
+		@Override
+		public void after() {
+			System.setProperty("os.name", osName);
+		}
 	}
 
 	/**

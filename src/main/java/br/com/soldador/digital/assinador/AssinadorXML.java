@@ -330,7 +330,8 @@ public class AssinadorXML {
                     // Each signature gets its own context, so the key is resolved from that
                     // signature's own KeyInfo.
                     DOMValidateContext valContext = new DOMValidateContext(new X509KeySelector(), listaAssinatura.item(i));
-                    // Desde o Java 17 a validação segura recusa RSA-SHA1, o algoritmo que esta classe usa ao assinar.
+                    // Desde o Java 17 a validação segura recusa RSA-SHA1, o algoritmo que esta
+                    // classe usa ao assinar.
                     valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 
                     // Vamos ter de localizar a assinatura no elemento de assinatura

@@ -12,8 +12,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 @SuppressWarnings("deprecation")
@@ -21,17 +20,8 @@ public class AssinadorNFSeCOMTest {
 
 	private static final String INCLUSIVO = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
 
-	private String osName;
-
-	@Before
-	public void simularWindows() throws Exception {
-		osName = Certificados.simularWindows();
-	}
-
-	@After
-	public void restaurar() {
-		System.setProperty("os.name", osName);
-	}
+	@Rule
+	public final Certificados.WindowsSimulado windows = new Certificados.WindowsSimulado();
 
 	private static PublicKey chave() throws Exception {
 		return Certificados.repositorio().getPublicKey(Certificados.ALIAS);
@@ -93,7 +83,7 @@ public class AssinadorNFSeCOMTest {
 		assertEquals("Certificado digital expirado.", AssinadorNFSeCOM.getErros());
 		assertNull(AssinadorNFSeCOM.assinarString("texto", "SHA1withRSA", "desconhecido"));
 		assertEquals("Certificado não encontrado no repositório.", AssinadorNFSeCOM.getErros());
-		System.setProperty("os.name", osName);
+		windows.after();
 		assertNull(AssinadorNFSeCOM.getAliases());
 		assertEquals("Repositório não suportado pelo sistema operacional.", AssinadorNFSeCOM.getErros());
 		assertNull(AssinadorNFSeCOM.getDadosCertificado(Certificados.ALIAS));

@@ -11,23 +11,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class RepositorioWindowsTest {
 
-	private String osName;
-
-	@Before
-	public void simularWindows() throws Exception {
-		osName = Certificados.simularWindows();
-	}
-
-	@After
-	public void restaurar() {
-		System.setProperty("os.name", osName);
-	}
+	@Rule
+	public final Certificados.WindowsSimulado windows = new Certificados.WindowsSimulado();
 
 	@Test
 	public void leCertificadosEChavesDoRepositorio() throws Exception {
@@ -44,7 +34,7 @@ public class RepositorioWindowsTest {
 
 	@Test
 	public void recusaForaDoWindows() throws Exception {
-		System.setProperty("os.name", osName);
+		windows.after();
 		try {
 			new RepositorioWindows().getAliases();
 			fail();
