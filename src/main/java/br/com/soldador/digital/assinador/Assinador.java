@@ -7,6 +7,7 @@ import br.com.soldador.digital.repositorio.Repositorio;
 import br.com.soldador.digital.repositorio.RepositorioWindows;
 import br.com.soldador.digital.util.HashUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -85,10 +86,8 @@ public class Assinador {
             // surfaces as NoSuchAlgorithmException and is reported as an unsupported algorithm.
             Signature assinatura = Signature.getInstance(algoritmo);
             assinatura.initSign(chavePrivada);
-            // getBytes() with no charset uses the platform default encoding. The same text can
-            // therefore produce different bytes, and so a different signature, on machines with
-            // different defaults.
-            assinatura.update(texto.getBytes());
+            // The text is signed as UTF-8 bytes, so the signature is the same on every machine.
+            assinatura.update(texto.getBytes(StandardCharsets.UTF_8));
             // The raw signature bytes are Base64-encoded so the result can travel as plain text.
             return HashUtil.toBase64(assinatura.sign());
         } catch (SignatureException ex) {

@@ -6,6 +6,7 @@ import br.com.soldador.digital.exception.RepositorioException;
 import br.com.soldador.digital.repositorio.RepositorioWindows;
 import br.com.soldador.digital.util.HashUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -196,9 +197,8 @@ public class AssinadorNFSeCOM {
             if (entrada == null || entrada.trim().length() == 0) {
                 throw new IllegalArgumentException("A cadeia de caracteres informada não pode ser nula ou vazia.");
             }
-            // getBytes() uses the platform default charset, so non-ASCII input can hash
-            // differently across machines.
-            return HashUtil.toBase64(HashUtil.md5(entrada.getBytes()));
+            // The input is hashed as UTF-8 bytes, so the hash is the same on every machine.
+            return HashUtil.toBase64(HashUtil.md5(entrada.getBytes(StandardCharsets.UTF_8)));
         } catch (IllegalArgumentException ex) {
             erros.append(ex.getMessage());
         } catch (NoSuchAlgorithmException ex) {
@@ -226,9 +226,8 @@ public class AssinadorNFSeCOM {
             if (entrada == null || entrada.trim().length() == 0) {
                 throw new IllegalArgumentException("A cadeia de caracteres informada não pode ser nula ou vazia.");
             }
-            // getBytes() uses the platform default charset, so non-ASCII input can hash
-            // differently across machines.
-            return HashUtil.toBase64(HashUtil.sha1(entrada.getBytes()));
+            // The input is hashed as UTF-8 bytes, so the hash is the same on every machine.
+            return HashUtil.toBase64(HashUtil.sha1(entrada.getBytes(StandardCharsets.UTF_8)));
         } catch (IllegalArgumentException ex) {
             erros.append(ex.getMessage());
         } catch (NoSuchAlgorithmException ex) {

@@ -1,5 +1,6 @@
 package br.com.soldador.digital.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -32,9 +33,8 @@ public final class HashUtil {
 	public static String md5ToHexString(String conteudo)
 			throws NoSuchAlgorithmException {
 
-		// getBytes uses the platform default charset, so non-ASCII text can hash differently from
-		// one machine to another.
-		return HashUtil.toHexString(md5(conteudo.getBytes()));
+		// The text is hashed as UTF-8 bytes, so the hash is the same on every machine.
+		return HashUtil.toHexString(md5(conteudo.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	public static byte[] sha1(byte[] conteudo)

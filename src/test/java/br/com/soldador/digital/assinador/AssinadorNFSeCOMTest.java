@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.soldador.digital.Certificados;
 
+import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Arrays;
@@ -48,14 +49,14 @@ public class AssinadorNFSeCOMTest {
 		String assinatura = AssinadorNFSeCOM.assinarString("Serviço", "SHA1withRSA", Certificados.ALIAS);
 		Signature verificador = Signature.getInstance("SHA1withRSA");
 		verificador.initVerify(chave());
-		verificador.update("Serviço".getBytes());
+		verificador.update("Serviço".getBytes(StandardCharsets.UTF_8));
 		assertTrue(verificador.verify(Base64.getDecoder().decode(assinatura)));
 	}
 
 	@Test
 	public void resumos() {
-		assertEquals("kAFQmDzST7DWlj99KOF/cg==", AssinadorNFSeCOM.md5ToBase64("abc"));
-		assertEquals("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", AssinadorNFSeCOM.sha1ToBase64("abc"));
+		assertEquals("znYqLIBz4LatXZvJkoOvZw==", AssinadorNFSeCOM.md5ToBase64("ação"));
+		assertEquals("ZEWSzwePwkuKQ5qdWdKGUYtKrcs=", AssinadorNFSeCOM.sha1ToBase64("ação"));
 		assertNull(AssinadorNFSeCOM.getErros());
 		assertNull(AssinadorNFSeCOM.md5ToBase64(" "));
 		assertEquals("A cadeia de caracteres informada não pode ser nula ou vazia.", AssinadorNFSeCOM.getErros());

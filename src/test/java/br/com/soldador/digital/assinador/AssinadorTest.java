@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import br.com.soldador.digital.Certificados;
 import br.com.soldador.digital.exception.AssinadorException;
 
+import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.util.Base64;
 
@@ -21,7 +22,7 @@ public class AssinadorTest {
 
 		Signature verificador = Signature.getInstance("SHA1withRSA");
 		verificador.initVerify(Certificados.repositorio().getPublicKey(Certificados.ALIAS));
-		verificador.update("Serviço prestado".getBytes());
+		verificador.update("Serviço prestado".getBytes(StandardCharsets.UTF_8));
 		assertTrue(verificador.verify(Base64.getDecoder().decode(assinatura)));
 
 		try {

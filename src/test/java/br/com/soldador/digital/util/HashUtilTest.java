@@ -10,7 +10,7 @@ public class HashUtilTest {
 	@Test
 	public void calculaResumosECodificacoes() throws Exception {
 		byte[] abc = "abc".getBytes("US-ASCII");
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.md5ToHexString("abc"));
+		assertEquals("ce762a2c8073e0b6ad5d9bc99283af67", HashUtil.md5ToHexString("ação"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.md5ToHexString(abc));
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", HashUtil.sha1ToHexString(abc));
 		assertEquals("ddaf35a193617abacc417349ae20413112e6fa4e89a97ea20a9eeee64b55d39a"
