@@ -118,8 +118,8 @@ public class AssinadorNFSe {
                     throw new AssinadorException("Tag '" + tagPai + "' não encontrada.");
                 }
                 NodeList nodes;
-                // Every child of that parent is signed, not only elements named tagPai. Each
-                // sibling gets its own signature, in document order.
+                // Every child element of that parent is signed, not only elements named tagPai.
+                // Each sibling gets its own signature, in document order; comments are skipped.
                 if (document.getElementsByTagName(tagPai).item(0).getParentNode() != null) {
                     nodes = document.getElementsByTagName(tagPai).item(0).getParentNode().getChildNodes();
                 } else {
@@ -135,7 +135,9 @@ public class AssinadorNFSe {
                 for (int i = 0; i < nodes.getLength(); i++) {
                     // Each sibling is signed with the same reference tag, reference attribute and
                     // certificate alias.
-                    assinarElemento((Element) nodes.item(i), tagReferencia, atributoReferencia, alias);
+                    if (nodes.item(i) instanceof Element) {
+                        assinarElemento((Element) nodes.item(i), tagReferencia, atributoReferencia, alias);
+                    }
                 }
             }
 

@@ -16,7 +16,7 @@ public class AssinadorNFSeTest {
 
 	static final String LOTE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- lote -->\n<EnviarLoteRpsEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\">\n"
 			+ " <LoteRps Id=\"lote1\">\n  <ListaRps>\n"
-			+ "   <Rps><InfRps Id=\"r1\"><Discriminacao>Serviço em São Paulo</Discriminacao></InfRps></Rps>\n"
+			+ "   <Rps><InfRps Id=\"r1\"><Discriminacao>Serviço em São Paulo</Discriminacao></InfRps></Rps>\n   <!-- segundo -->\n"
 			+ "   <Rps><InfRps Id=\"r2\"><Discriminacao>Manutenção</Discriminacao></InfRps></Rps>\n"
 			+ "   <Rps><InfRps Id=\"r3\"><Discriminacao>Instalação</Discriminacao></InfRps></Rps>\n"
 			+ "  </ListaRps>\n </LoteRps>\n</EnviarLoteRpsEnvio>";
