@@ -119,7 +119,8 @@ public abstract class Repositorio {
 				return null;
 			}
 			Certificate[] certs = getKeyStore().getCertificateChain(alias);
-			return Arrays.asList(certs);
+			// A certificate-only entry has no chain and, like an absent alias, yields null.
+			return certs == null ? null : Arrays.asList(certs);
 
 		} catch (KeyStoreException e) {
 			throw new RepositorioException("Falha ao obter cadeia de certificação.", e);
@@ -140,11 +141,14 @@ public abstract class Repositorio {
 	
 	/**
 	 * Returns the private key only when getKeyPair finds one; a null pair here means a
-	 * NullPointerException.
+	 * CertificadoException.
 	 */
 	public PrivateKey getPrivateKey(String alias, String password) throws CertificadoException{
 		
 		KeyPair keyPair = getKeyPair(alias, password);
+		if (keyPair == null) {
+			throw new CertificadoException("Falha ao obter chave privada do certificado.");
+		}
 		
 		return keyPair.getPrivate();	
 	}
