@@ -107,10 +107,11 @@ public final class DOMUtil {
 		String fileName = "strip-space.xsl";
 		ClassLoader classLoader = DOMUtil.class.getClassLoader();
 		// Loaded from the classpath root; if the file is absent the stream is null and
-		// newTransformer fails.
-		InputStream xslStream = classLoader.getResourceAsStream(fileName);
-
-		Transformer transformer = transFactory.newTransformer(new StreamSource(xslStream));
+		// newTransformer fails. The stream is closed once the stylesheet is compiled.
+		Transformer transformer;
+		try (InputStream xslStream = classLoader.getResourceAsStream(fileName)) {
+			transformer = transFactory.newTransformer(new StreamSource(xslStream));
+		}
 
 		Document contentToSignDoc = DOMUtil.getDocumentFactory().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
