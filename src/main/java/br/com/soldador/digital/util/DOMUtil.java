@@ -1,9 +1,10 @@
 package br.com.soldador.digital.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -16,6 +17,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public final class DOMUtil {
@@ -35,9 +37,8 @@ public final class DOMUtil {
 		// This is a Xerces feature name; the JDK's built-in parser supports it, but a parser that
 		// does not throws ParserConfigurationException.
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		// Encodes as UTF-8 whatever encoding the XML declaration names, so a declaration for
-		// another charset can misparse non-ASCII text.
-		Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		// Parsed from the characters, so the encoding named by the XML declaration does not matter.
+		Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 
 		return document;
 	}
@@ -49,11 +50,11 @@ public final class DOMUtil {
 		// When the declaration is kept, "no" leaves it in the output; "yes" strips it.
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitirDeclaracaoXml ? "yes" : "no");
 
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// Written as characters, so the text is right whatever encoding the declaration names.
+		final StringWriter out = new StringWriter();
 		transformer.transform(new DOMSource(document), new StreamResult(out));
 
-		// The transformer writes UTF-8, so the bytes are decoded as UTF-8 on every machine.
-		return out.toString("UTF-8");
+		return out.toString();
 	}
 
 	@Deprecated
@@ -88,7 +89,7 @@ public final class DOMUtil {
 			xml = getCanonicalizedXml(xml);
 		}
 
-		InputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+		InputSource stream = new InputSource(new StringReader(xml));
 		Document document = DOMUtil.getDocumentFactory().newDocumentBuilder().parse(stream);
 
 		return document;
@@ -114,7 +115,7 @@ public final class DOMUtil {
 		}
 
 		Document contentToSignDoc = DOMUtil.getDocumentFactory().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+				.parse(new InputSource(new StringReader(xml)));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		transformer.transform(new DOMSource(contentToSignDoc), new StreamResult(out));

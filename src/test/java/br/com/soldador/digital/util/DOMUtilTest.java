@@ -17,4 +17,12 @@ public class DOMUtilTest {
 		assertEquals(2, DOMUtil.getDocument(XML, true).getDocumentElement().getChildNodes().getLength());
 		assertEquals("<a><b x=\"1\">São Paulo</b><c/></a>", DOMUtil.getCanonicalizedXml(documento).replaceFirst("^<\\?xml[^>]*>", ""));
 	}
+
+	@Test
+	public void respeitaOsCaracteresQualquerQueSejaACodificacaoDeclarada() throws Exception {
+		String latin1 = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + XML;
+		assertEquals("São Paulo", DOMUtil.stringToDocument(latin1).getElementsByTagName("b").item(0).getTextContent());
+		assertEquals(XML, DOMUtil.documentToString(DOMUtil.stringToDocument(latin1), true));
+		assertEquals("<a><b x=\"1\">São Paulo</b><c/></a>", DOMUtil.documentToString(DOMUtil.getDocument(latin1, true), true));
+	}
 }
