@@ -48,11 +48,11 @@ public abstract class Repositorio {
 	}
 			
 	
-	public boolean containsAlias(String certificado) throws RepositorioException{
+	public boolean containsAlias(String alias) throws RepositorioException{
 		try {
-			return getKeyStore().containsAlias(certificado);
+			return getKeyStore().containsAlias(alias);
 		} catch (KeyStoreException e) {
-			throw new RepositorioException("Falha ao pesquisar por '"+ certificado +"' no repositório.", e);
+			throw new RepositorioException("Falha ao pesquisar por '"+ alias +"' no repositório.", e);
 		}
 	}
 	
@@ -66,7 +66,7 @@ public abstract class Repositorio {
 			while (enumeration.hasMoreElements()){   
 				// Entries without a key, such as trusted certificates alone, are left out, so the
 				// list may be empty.
-				String alias = (String)enumeration.nextElement();   
+				String alias = enumeration.nextElement();   
 				// Reads the field directly, which is safe only because getKeyStore above has
 				// already loaded it.
 				if (keyStore.isKeyEntry(alias))   
@@ -131,7 +131,7 @@ public abstract class Repositorio {
 		try {
 			// getCertificate returns null for an unknown alias, so this line then throws
 			// NullPointerException, not CertificadoException.
-			return (PublicKey)getKeyStore().getCertificate(alias).getPublicKey();
+			return getKeyStore().getCertificate(alias).getPublicKey();
 		} catch (RepositorioException e) {
 			throw new CertificadoException("Falha ao obter chave pública do certificado.",e);
 		} catch (KeyStoreException e) {
@@ -169,10 +169,10 @@ public abstract class Repositorio {
 			
 			// A null password is passed through as null instead of being turned into an empty char
 			// array.
-			key = (Key)getKeyStore().getKey(alias,password == null? null:password.toCharArray());
+			key = getKeyStore().getKey(alias,password == null? null:password.toCharArray());
 			
 			if(key instanceof PrivateKey) {
-				PublicKey publicKey = (PublicKey)getKeyStore().getCertificate(alias).getPublicKey();
+				PublicKey publicKey = getKeyStore().getCertificate(alias).getPublicKey();
 				PrivateKey privateKey = (PrivateKey)key;
 					
 				keyPair = new KeyPair(publicKey,privateKey);
