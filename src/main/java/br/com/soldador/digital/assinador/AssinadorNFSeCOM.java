@@ -85,10 +85,10 @@ public class AssinadorNFSeCOM {
      *            XML para assinatura.
      * @param tagAssinada
      *            Tag que deve ser assinada ("" para assinar Bloco Principal).
-     * @param tagReferencia
-     *            Tag que deve ser assinada ("" para não setar Atributo).
-     * @param tribulo
-     *            Tag de URI.
+     * @param referenceURI
+     *            URI de referência da assinatura ("" para o documento inteiro).
+     * @param aliasCertificado
+     *            Alias do certificado utilizado para assinatura.
      * @param alias
      *            Alias do certificado. Não é repassado à assinatura.
      * @param validar
@@ -99,15 +99,15 @@ public class AssinadorNFSeCOM {
      * @see #assinarXML(String, String, String, String, boolean)
      * @see #getErros()
      */
-    public static String assinarXML(String xml, String tagAssinada, String tagReferencia, String tribulo, String alias, boolean validar) {
+    public static String assinarXML(String xml, String tagAssinada, String referenceURI, String aliasCertificado, String alias, boolean validar) {
         try {
             // The buffer is reset inside the try block, before signing, so errors from an earlier
             // call never leak into this result.
             erros = new StringBuilder();
-            // As documented, the alias is not passed on: both the alias argument and the fifth
-            // argument to assinar are null or unused. The flags follow assinar's order (VALIDAR,
-            // INDENTAR), and no indentation keeps the XML declaration.
-            return new AssinadorXML().assinar(xml, tagAssinada, tagReferencia, tribulo, null, validar, false);
+            // As documented, the alias argument is not passed on; aliasCertificado is, with a null
+            // key password. The flags follow assinar's order (validar, omitirDeclaracaoXml), so the
+            // XML declaration is kept.
+            return new AssinadorXML().assinar(xml, tagAssinada, referenceURI, aliasCertificado, null, validar, false);
         } catch (AssinadorException ex) {
             erros.append(ex.getMessage());
         } catch (CertificadoException ex) {
@@ -126,10 +126,10 @@ public class AssinadorNFSeCOM {
      *            XML para assinatura.
      * @param tagAssinada
      *            Tag que deve ser assinada ("" para assinar Bloco Principal).
-     * @param tagReferencia
-     *            Tag que deve ser assinada ("" para não setar Atributo).
-     * @param tribulo
-     *            Tag de URI.
+     * @param referenceURI
+     *            URI de referência da assinatura ("" para o documento inteiro).
+     * @param aliasCertificado
+     *            Alias do certificado utilizado para assinatura.
      * @param validar
      *            Valida a assinatura após gera-la.
      * 
@@ -137,10 +137,10 @@ public class AssinadorNFSeCOM {
      * 
      * @see #assinarXML(String, String, String, String, String, boolean)
      */
-    public static String assinarXML(String xml, String tagAssinada, String tagReferencia, String tribulo, boolean validar) {
+    public static String assinarXML(String xml, String tagAssinada, String referenceURI, String aliasCertificado, boolean validar) {
         // This overload passes a null alias, which has the same effect as the six-argument form
         // because the alias is unused there.
-        return assinarXML(xml, tagAssinada, tagReferencia, tribulo, null, validar);
+        return assinarXML(xml, tagAssinada, referenceURI, aliasCertificado, null, validar);
     }
 
     /**
@@ -164,8 +164,8 @@ public class AssinadorNFSeCOM {
     public static String assinarString(String texto, String algoritmoDigest, String alias) {
         try {
             erros = new StringBuilder();
-            // The Windows store is used, and the text is encoded with the platform default charset
-            // inside assinarString.
+            // The Windows store is used, and the text is signed as UTF-8 bytes inside
+            // assinarString.
             return new Assinador().assinarString(texto, algoritmoDigest, alias);
         } catch (RepositorioException ex) {
             erros.append(ex.getMessage());

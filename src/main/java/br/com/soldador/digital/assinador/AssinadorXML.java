@@ -114,9 +114,6 @@ public class AssinadorXML {
 	 *         repositório.
 	 */
 	public String getDadosCertificado(String alias) throws RepositorioException {
-		String notBeforeStr;
-		String notAfterStr;
-
 		StringBuilder builder = new StringBuilder();
 		// Dates come out as, for example, 2024-03-01; the time of day is dropped and the default
 		// time zone decides the day.
@@ -124,8 +121,6 @@ public class AssinadorXML {
 
 		try {
 			X509Certificate x509Certificate = getCertificado(alias);
-			notBeforeStr = format.format(x509Certificate.getNotBefore());
-			notAfterStr = format.format(x509Certificate.getNotAfter());
 
 			// Fields are joined with '|', so a '|' inside a DN would shift the split positions for
 			// a reader of this string.
@@ -133,9 +128,9 @@ public class AssinadorXML {
 			builder.append("|");
 			builder.append(x509Certificate.getSubjectDN().getName());
 			builder.append("|");
-			builder.append(notBeforeStr);
+			builder.append(format.format(x509Certificate.getNotBefore()));
 			builder.append("|");
-			builder.append(notAfterStr);
+			builder.append(format.format(x509Certificate.getNotAfter()));
 
 			return builder.toString();
 
@@ -147,26 +142,26 @@ public class AssinadorXML {
 
 	/**
 	 * Este método assina um XML gerando uma assinatura enveloped; depois de assinado o XML
-	 * poderá ser validado caso o parametro VALIDAR seja verdadeiro e no final do processo será
+	 * poderá ser validado caso o parametro validar seja verdadeiro e no final do processo será
 	 * retornada uma String correspondente ao XML
-	 * @param string Documento XML que será assinado
+	 * @param xml Documento XML que será assinado
 	 * @param tagAssinatura Informar o nome da TAG onde a assinatura será anexada
 	 * @param referenceURI Informar o id de referência, caso necessário
 	 * @param alias Alias do certificado
 	 * @param senha Senha do Certificado
-	 * @param VALIDAR Permitir a validação da assinatura
-	 * @param INDENTAR Permitir a indentação do XML
+	 * @param validar Permitir a validação da assinatura
+	 * @param omitirDeclaracaoXml Omitir a declaração XML do resultado
 	 * @return Retorna uma String correspondente ao XML assinado
 	 * @throws CertificadoException caso o certificado seja inválido ou não encontrado.
 	 * @throws RepositorioException caso ocorra algum erro ao tentar pegar certificado do
 	 * 		   repositório.
 	 * @throws AssinadorException caso ocorra algum problema ao assinar o XML.
 	 */
-	public String assinar(String string, String tagAssinatura, String referenceURI, String alias, String senha, boolean VALIDAR, boolean INDENTAR) throws CertificadoException, RepositorioException, AssinadorException {
+	public String assinar(String xml, String tagAssinatura, String referenceURI, String alias, String senha, boolean validar, boolean omitirDeclaracaoXml) throws CertificadoException, RepositorioException, AssinadorException {
 
 		try {
 
-			Document doc = DOMUtil.stringToDocument(string);					
+			Document doc = DOMUtil.stringToDocument(xml);					
 
 			// Only the first element with this tag name is signed; any later matches are ignored.
 			Element signatureNode = (Element) doc.getElementsByTagName(tagAssinatura).item(0);
@@ -180,7 +175,7 @@ public class AssinadorXML {
 			// the document is serialized.
 			assinar(signatureNode, referenceURI, alias, senha);
 
-			String xmlAssinado = DOMUtil.documentToString(doc,INDENTAR);
+			String xmlAssinado = DOMUtil.documentToString(doc,omitirDeclaracaoXml);
 			
 			// Remove as quebras de linha de dentro das assinaturas
 			Pattern r = Pattern.compile("(?si)<Signature[^>]*>(.*?)<\\/Signature>");
@@ -199,7 +194,7 @@ public class AssinadorXML {
 			
 			// Validates the final serialized text rather than the DOM, so the removal of line
 			// breaks above is covered by the check.
-			if(VALIDAR)
+			if(validar)
 			{
 				validarAssinaturaXML(xmlAssinado);
 			}						
@@ -445,10 +440,10 @@ public class AssinadorXML {
 		 * Only DSA with dsa-sha1 and RSA with rsa-sha1 match; any other signature URI is rejected
 		 * even when the key type is the same.
 		 */
-		private boolean algoritmoEquals(String algDigest, String algChave) {
-			if (algChave.equalsIgnoreCase("DSA") && algDigest.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#dsa-sha1")) {
+		private boolean algoritmoEquals(String algAssinatura, String algChave) {
+			if (algChave.equalsIgnoreCase("DSA") && algAssinatura.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#dsa-sha1")) {
 				return true;
-			} else if (algChave.equalsIgnoreCase("RSA") && algDigest.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#rsa-sha1")) {
+			} else if (algChave.equalsIgnoreCase("RSA") && algAssinatura.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#rsa-sha1")) {
 				return true;
 			} else {
 				return false;
