@@ -39,7 +39,7 @@ public class AssinadorNFSe {
      */
     public AssinadorNFSe() {
         // This delegates to the repository constructor, so the Windows store is used and the null
-        // check happens in AssinadorXML's constructor, if it has one.
+        // check happens in AssinadorXML's constructor.
         this(new RepositorioWindows());
     }
 

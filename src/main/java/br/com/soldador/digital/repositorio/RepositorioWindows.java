@@ -50,7 +50,7 @@ public class RepositorioWindows extends Repositorio {
 				// Loaded by reflection so the class compiles and loads on platforms where
 				// SunMSCAPI is absent. Security.addProvider ignores a provider that is already
 				// installed, so repeated loads are harmless.
-				Security.addProvider((Provider) Class.forName("sun.security.mscapi.SunMSCAPI").newInstance());
+				Security.addProvider((Provider) Class.forName(PROVIDER_SunMSCAPI).newInstance());
 			} else {
 				throw new RepositorioException("Provedor não suportado: " + provider);
 			}

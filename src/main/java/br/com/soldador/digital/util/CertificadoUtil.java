@@ -35,7 +35,6 @@ public final class CertificadoUtil {
 	}
 	
 	public static void validarCertificado(X509Certificate x509Certificado) throws CertificadoException{
-		Date referencia = new Date();
-		validarCertificado(x509Certificado, referencia);		
+		validarCertificado(x509Certificado, new Date());
 	}
 }

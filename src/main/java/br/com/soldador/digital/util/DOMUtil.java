@@ -38,9 +38,7 @@ public final class DOMUtil {
 		// does not throws ParserConfigurationException.
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		// Parsed from the characters, so the encoding named by the XML declaration does not matter.
-		Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-
-		return document;
+		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
 	public static String documentToString(final Document document, final boolean omitirDeclaracaoXml)
@@ -89,10 +87,7 @@ public final class DOMUtil {
 			xml = getCanonicalizedXml(xml);
 		}
 
-		InputSource stream = new InputSource(new StringReader(xml));
-		Document document = DOMUtil.getDocumentFactory().newDocumentBuilder().parse(stream);
-
-		return document;
+		return DOMUtil.getDocumentFactory().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
 	/**
@@ -119,9 +114,7 @@ public final class DOMUtil {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		transformer.transform(new DOMSource(contentToSignDoc), new StreamResult(out));
-		String canonicalizedXml = out.toString("UTF-8");
-
-		return canonicalizedXml;
+		return out.toString("UTF-8");
 	}
 
 	@Deprecated
